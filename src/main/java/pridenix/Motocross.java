@@ -185,12 +185,12 @@ public class Motocross extends MIDlet   {
         Display d;
         d = Display.getDisplay(this);
         
+        // resetState sets phase 0, so the loop redoes full-screen setup and loading. That rebuilds
+        // the LayerManager and sprites and reopens the players closed in pauseApp. It runs before
+        // the loop starts, so the new loop does not see the stopped flag that pauseApp left.
+        resetState();
         canvas.startGameLoop();
         d.setCurrent(canvas);
-
-        // resetState sets phase 0, so the loop redoes full-screen setup and loading. That rebuilds
-        // the LayerManager and sprites and reopens the players closed in pauseApp.
-        resetState();
     }
 
     /**
@@ -1100,8 +1100,9 @@ public class Motocross extends MIDlet   {
                 game.road.setVisible(true);
                 game.trackMark.setVisible(true);
                 // tick cycles 1..framePeriod. The track marks advance one frame per cycle, so a
-                // smaller framePeriod scrolls faster.
-                if (game.tick == game.framePeriod) {
+                // smaller framePeriod scrolls faster. A tick already past a period lowered at a
+                // checkpoint also ends the cycle.
+                if (game.tick >= game.framePeriod) {
                     game.trackMark.nextFrame();
                     game.tick = 1;
                 }
@@ -1121,7 +1122,7 @@ public class Motocross extends MIDlet   {
                 if (game.moto.getRefPixelX() < game.centerX+88)
                     game.moto.move(1,0);
 
-                if (game.tick == game.framePeriod) {
+                if (game.tick >= game.framePeriod) {
                     game.offRoadMark.nextFrame();
                     game.tick = 1;
                 }
@@ -1149,7 +1150,7 @@ public class Motocross extends MIDlet   {
                 if (game.moto.getRefPixelX() > game.centerX-88)
                     game.moto.move(-1,0);
 
-                if (game.tick == game.framePeriod) {
+                if (game.tick >= game.framePeriod) {
                     game.offRoadMark.nextFrame();
                     game.tick = 1;
                 }
@@ -1487,10 +1488,12 @@ public class Motocross extends MIDlet   {
 
             if (game.penaltyTimer > 0) {
                 game.penaltyTimer++;
-                // The remaining time drops by 1 every 19 frames, independent of crashes. The timer
-                // stops once timeLeft reaches 0.
+                // The remaining time drops by 1 every 19 frames, independent of crashes. A crash in
+                // the same frame may already have taken the last unit, so the drop never goes below
+                // 0. The timer stops once timeLeft reaches 0.
                 if (game.penaltyTimer == 20) {
-                    game.timeLeft--;
+                    if (game.timeLeft > 0)
+                        game.timeLeft--;
                     showTime();
                     game.penaltyTimer = 1;
                 }
