@@ -2,7 +2,6 @@ package pridenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -52,6 +51,14 @@ public class RaceTest extends HeadlessGame {
     static void assertCells(TiledLayer layer, int... tiles) {
         for (int i = 0; i < tiles.length; i++)
             assertEquals("cell " + i, tiles[i], layer.getCell(i, 0));
+    }
+
+    /** After a game over or the win, FIRE returns through the promo to the menu. */
+    static void fireAtTheEnd() {
+        waitFor("the end of the count", () -> game.resultTimer == 20);
+        press(FIRE);
+        waitFor("the promo", () -> game.promoLogo.isVisible());
+        menu();
     }
 
     static int pixel(Image image) {
@@ -326,10 +333,7 @@ public class RaceTest extends HeadlessGame {
         assertEquals(0, game.gear);
         assertFalse(game.gameSign.isVisible());
         assertTrue("the finish tune", started(game.gameMusic));
-        waitFor("the end of the count", () -> game.resultTimer == 20);
-        press(FIRE);
-        waitFor("the promo", () -> game.promoLogo.isVisible());
-        menu();
+        fireAtTheEnd();
     }
 
     @Test
@@ -343,9 +347,7 @@ public class RaceTest extends HeadlessGame {
         assertTrue("the game-over tune", started(game.gameMusic));
         waitFor("the end of the count", () -> game.resultTimer == 20);
         assertEquals("the race has stopped", stoppedAt, clock());
-        press(FIRE);
-        waitFor("the promo", () -> game.promoLogo.isVisible());
-        menu();
+        fireAtTheEnd();
     }
 
     @Test
@@ -353,8 +355,7 @@ public class RaceTest extends HeadlessGame {
         race(1);
         game.sleepMs = 50;
         frames(1);
-        game.car2.setVisible(false);
-        game.car3.setVisible(false);
+        hideCars();
         placeOnBike(game.car1);
         game.moto.setVisible(true);
         game.crashFlag = 0;
@@ -363,9 +364,7 @@ public class RaceTest extends HeadlessGame {
         waitFor("game over", () -> game.gameSign.isVisible());
         assertEquals(0, game.timeLeft);
         assertCells(game.timeLayer, 10, 10);
-        waitFor("the end of the count", () -> game.resultTimer == 20);
-        press(FIRE);
-        menu();
+        fireAtTheEnd();
     }
 
     @Test
@@ -393,8 +392,7 @@ public class RaceTest extends HeadlessGame {
         waitFor("game over", () -> game.gameSign.isVisible());
         for (Player p : tunes)
             assertFalse(started(p));
-        waitFor("the end of the count", () -> game.resultTimer == 20);
-        press(FIRE);
+        fireAtTheEnd();
         choose(3);
         menu();
         assertEquals(2, game.soundState);
