@@ -308,17 +308,21 @@ public class RaceTest extends HeadlessGame {
     public void emptyFuelWithLapsLeftGivesACheckpointAndTheBikesSpeedForTheNewLap() throws Exception {
         race(4);
         game.sleepMs = 50;
-        int[][] lapsAndPeriod = {{11, 4}, {10, 4}, {9, 3}, {7, 2}};
-        for (int[] expected : lapsAndPeriod) {
-            if (expected[0] == 7)
-                game.gear = 8;
+        // Bike 4's own laps first, then each other bike's table, read by the same checkpoint
+        // with motoType and the laps set just before it.
+        int[][] bikeLapsAndPeriod = {{4, 11, 4}, {4, 10, 4}, {4, 9, 3}, {4, 7, 2}, {3, 6, 4}, {3, 4, 3},
+            {3, 2, 2}, {2, 4, 4}, {2, 2, 3}, {1, 1, 4}};
+        for (int[] expected : bikeLapsAndPeriod) {
+            game.motoType = expected[0];
+            game.gear = expected[1] + 1;
             checkpoint();
-            assertEquals("laps left", expected[0], game.gear);
-            assertEquals("frame period at " + expected[0] + " laps", expected[1], game.framePeriod);
+            game.sleepMs = 20;
+            assertEquals("laps left", expected[1], game.gear);
+            assertEquals("bike " + expected[0] + " at " + expected[1] + " laps", expected[2], game.framePeriod);
             frames(3);
             assertTrue("the marks still scroll, tick " + game.tick, game.tick <= game.framePeriod);
         }
-        assertCells(game.levelLayer, 10, 7);
+        assertCells(game.levelLayer, 10, 1);
     }
 
     @Test
