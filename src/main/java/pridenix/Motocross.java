@@ -146,7 +146,8 @@ public class Motocross extends MIDlet   {
     void loadMusic() {
         try {
             // Each player loops once and is prefetched at load so start() during play has less
-            // delay. Any failure leaves the remaining players null.
+            // delay. Any failure leaves the remaining players null, and the game then plays on
+            // without them.
             gameMusic = Manager.createPlayer(getClass().getResourceAsStream("/game.mid"),"audio/midi"); gameMusic.setLoopCount(1); gameMusic.prefetch(); gameMusic.realize();
             hitMusic = Manager.createPlayer(getClass().getResourceAsStream("/hit.mid"),"audio/midi"); hitMusic.setLoopCount(1); hitMusic.prefetch(); hitMusic.realize();
             getMusic = Manager.createPlayer(getClass().getResourceAsStream("/get.mid"),"audio/midi"); getMusic.setLoopCount(1); getMusic.prefetch(); getMusic.realize();
@@ -380,6 +381,9 @@ public class Motocross extends MIDlet   {
     public static class GameScreen extends GameCanvas implements Runnable {
         
         private final Motocross game;
+        // This is the thread of the latest startGameLoop. A loop left over from before a pause
+        // ends at its next check, even when a quick resume has cleared stopped again.
+        private Thread loop;
 
         public GameScreen(Motocross gameMIDlet) {
             super(true);
@@ -559,7 +563,8 @@ public class Motocross extends MIDlet   {
         }     
 
         public void startGameLoop() {
-            new Thread(this).start();
+            loop = new Thread(this);
+            loop.start();
         }
 
         void drawCredits(Graphics g) {
@@ -649,7 +654,7 @@ public class Motocross extends MIDlet   {
          * input applied here shows on the next frame.
          */
         public void run() {
-            while (!game.stopped) {
+            while (!game.stopped && loop == Thread.currentThread()) {
                 getGraphics();
                 if (game.phase < 1000) {
                     drawFrame(this.getGraphics());
@@ -779,6 +784,7 @@ public class Motocross extends MIDlet   {
             game.gameSign.setVisible(false);
             game.finishSign.setVisible(false);
             game.winSign.setVisible(false);
+            game.checkSign.setVisible(false);
             game.tick = 0;
             game.sideTimer = 0;
             game.penaltyTimer = 0;
@@ -789,6 +795,10 @@ public class Motocross extends MIDlet   {
             game.car2.setVisible(false);
             game.car3Timer = 0;
             game.car3.setVisible(false);
+            game.gasTimer = 0;
+            game.gasStation.setVisible(false);
+            game.tireTimer = 0;
+            game.tireHouse.setVisible(false);
             game.gameState = 100;
             game.moto.setVisible(false);
             game.road.setVisible(false);
@@ -1044,7 +1054,7 @@ public class Motocross extends MIDlet   {
                     game.crashFlag = 1;
             }              
             if (game.crashFlag == 1) {
-                if (game.soundState == 2) {
+                if (game.soundState == 2 && game.hitMusic != null) {
                     try {
                         game.hitMusic.start(); 
                     } 
@@ -1078,7 +1088,7 @@ public class Motocross extends MIDlet   {
                 game.collideTimer++;
             
             if (game.collideTimer == 2) {
-                if (game.soundState == 2) {
+                if (game.soundState == 2 && game.getMusic != null) {
                     try {
                         game.getMusic.start(); 
                     } 
@@ -1248,7 +1258,7 @@ public class Motocross extends MIDlet   {
             // At 52 the chosen bike is built and the track and counters appear. At 69 the timers
             // start, so racing begins on the next frame at 70.
             if (game.gameState == 52) {
-                if (game.soundState == 2) {
+                if (game.soundState == 2 && game.gameMusic != null) {
                     try {
                         game.gameMusic.start(); 
                     } 
@@ -1540,7 +1550,7 @@ public class Motocross extends MIDlet   {
                 game.resultTimer++;
 
             if (game.resultTimer == 2) {
-                if (game.soundState == 2) {
+                if (game.soundState == 2 && game.gameMusic != null) {
                     try {
                         game.gameMusic.start(); 
                     } 
@@ -1613,7 +1623,7 @@ public class Motocross extends MIDlet   {
             else if (game.finishTimer == 100+(game.framePeriod*5))
                 game.checkSign.setFrame(4);
             else if (game.finishTimer == 100+(game.framePeriod*6)) {
-                if (game.soundState == 2) {
+                if (game.soundState == 2 && game.checkMusic != null) {
                     try {
                         game.checkMusic.start(); 
                     } 
@@ -1651,7 +1661,7 @@ public class Motocross extends MIDlet   {
             else if (game.finishTimer == 100+(game.framePeriod*5))
                 game.finishSign.setFrame(4);
             else if (game.finishTimer == 100+(game.framePeriod*6)) {
-                if (game.soundState == 2) {
+                if (game.soundState == 2 && game.gameMusic != null) {
                     try {
                         game.gameMusic.start(); 
                     } 

@@ -13,7 +13,7 @@ public class ExitTest extends HeadlessGame {
     public void fireOnExitEndsTheMidletAndTheLauncherComesBack() {
         choose(7);
         waitFor("the launcher", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Motocross));
-        waitFor("the loop to stop", () -> !loopRunning());
+        waitFor("the loop to stop", () -> loops() == 0);
         assertEquals(Player.CLOSED, game.gameMusic.getState());
     }
 }

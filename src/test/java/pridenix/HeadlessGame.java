@@ -135,13 +135,14 @@ public abstract class HeadlessGame {
         waitFor("racing", () -> game.gameState == 70);
     }
 
-    /** Whether a thread runs the game loop, GameScreen.run. */
-    static boolean loopRunning() {
+    /** How many threads run the game loop, GameScreen.run. */
+    static int loops() {
+        int n = 0;
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for (StackTraceElement e : stack)
                 if (e.getClassName().equals(Motocross.GameScreen.class.getName()) && e.getMethodName().equals("run"))
-                    return true;
-        return false;
+                    n++;
+        return n;
     }
 
     static boolean started(Player p) {

@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 public class LifecycleTest extends HeadlessGame {
 
     static void assertReleased() {
-        waitFor("the loop to stop", () -> !loopRunning());
+        waitFor("the loop to stop", () -> loops() == 0);
         Layer[] gameLayers = {game.city, game.moto, game.road, game.offRoadTrack, game.car1, game.car2,
             game.car3, game.chooseSign, game.bar, game.clockLayer, game.checkSign, game.winSign};
         for (int i = 0; i < game.layers.getSize(); i++)
@@ -36,8 +36,15 @@ public class LifecycleTest extends HeadlessGame {
         MIDletBridge.getMIDletAccess().startApp();
         waitFor("the promo", () -> game.promoLogo.isVisible());
         menu();
-        assertTrue(loopRunning());
+        assertEquals(1, loops());
         assertFalse("the tunes are loaded again", game.gameMusic.getState() == Player.CLOSED);
+
+        // A restore that follows at once, before the old loop wakes, still leaves one loop.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        menu();
+        sleep(500);
+        assertEquals(1, loops());
     }
 
     @Test

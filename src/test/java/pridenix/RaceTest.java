@@ -381,6 +381,27 @@ public class RaceTest extends HeadlessGame {
     }
 
     @Test
+    public void tunesThatFailedToLoadLeaveTheRaceRunning() throws Exception {
+        Player[] tunes = {game.gameMusic, game.hitMusic, game.getMusic, game.checkMusic};
+        // A failure in loadMusic leaves the players null.
+        game.gameMusic = game.hitMusic = game.getMusic = game.checkMusic = null;
+        try {
+            race(1);
+            placeOnBike(game.car1);
+            waitFor("a crash", () -> game.crashFlag > 0);
+            game.fuel = 1;
+            waitFor("the next lap", () -> game.gear == 3);
+            game.timeLeft = 1;
+            fireAtTheEnd();
+        } finally {
+            game.gameMusic = tunes[0];
+            game.hitMusic = tunes[1];
+            game.getMusic = tunes[2];
+            game.checkMusic = tunes[3];
+        }
+    }
+
+    @Test
     public void withSoundOffNoTuneStarts() throws Exception {
         choose(3);
         menu();
