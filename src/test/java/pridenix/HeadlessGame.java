@@ -145,6 +145,11 @@ public abstract class HeadlessGame {
         return n;
     }
 
+    /** The four tunes that loadMusic loads. */
+    static Player[] tunes() {
+        return new Player[] {game.gameMusic, game.hitMusic, game.getMusic, game.checkMusic};
+    }
+
     static boolean started(Player p) {
         return p.getState() == Player.STARTED;
     }

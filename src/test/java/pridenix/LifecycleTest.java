@@ -23,7 +23,7 @@ public class LifecycleTest extends HeadlessGame {
         for (int i = 0; i < game.layers.getSize(); i++)
             for (Layer l : gameLayers)
                 assertTrue("a game layer is removed", game.layers.getLayerAt(i) != l);
-        for (Player p : new Player[] {game.gameMusic, game.hitMusic, game.getMusic, game.checkMusic})
+        for (Player p : tunes())
             assertEquals("each tune is closed", Player.CLOSED, p.getState());
     }
 

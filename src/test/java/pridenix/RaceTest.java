@@ -382,7 +382,7 @@ public class RaceTest extends HeadlessGame {
 
     @Test
     public void tunesThatFailedToLoadLeaveTheRaceRunning() throws Exception {
-        Player[] tunes = {game.gameMusic, game.hitMusic, game.getMusic, game.checkMusic};
+        Player[] tunes = tunes();
         // A failure in loadMusic leaves the players null.
         game.gameMusic = game.hitMusic = game.getMusic = game.checkMusic = null;
         try {
@@ -405,7 +405,7 @@ public class RaceTest extends HeadlessGame {
     public void withSoundOffNoTuneStarts() throws Exception {
         choose(3);
         menu();
-        Player[] tunes = {game.gameMusic, game.hitMusic, game.getMusic, game.checkMusic};
+        Player[] tunes = tunes();
         for (Player p : tunes)
             p.stop();
         race(1);
