@@ -57,8 +57,8 @@ public class Motocross extends MIDlet   {
 
     TiledLayer clockLayer;
     TiledLayer timeLayer;
-    TiledLayer lapLayer;
-    TiledLayer levelLayer;
+    TiledLayer fuelLayer;
+    TiledLayer lapsLeftLayer;
 
     /**
      * state selects the screen: 0 intro, 1 menu, 2 start game, 3 drawn by drawAbout, 4 drawn by
@@ -90,7 +90,7 @@ public class Motocross extends MIDlet   {
 
     int motoType;
     int moveDelay;
-    int gear;      
+    int lapsLeft;      
     int fuel;
     int hours,minutes,seconds;
     int timeLeft;  
@@ -236,10 +236,10 @@ public class Motocross extends MIDlet   {
         layers.remove(clockLayer);
         if (timeLayer !=null)
         layers.remove(timeLayer);
-        if (lapLayer !=null)
-        layers.remove(lapLayer);
-        if (levelLayer !=null)
-        layers.remove(levelLayer);
+        if (fuelLayer !=null)
+        layers.remove(fuelLayer);
+        if (lapsLeftLayer !=null)
+        layers.remove(lapsLeftLayer);
         if (checkSign !=null)
         layers.remove(checkSign);
         if (finishSign !=null)
@@ -315,11 +315,11 @@ public class Motocross extends MIDlet   {
         if (timeLayer !=null)
             layers.remove(timeLayer);
 
-        if (lapLayer !=null)
-            layers.remove(lapLayer);
+        if (fuelLayer !=null)
+            layers.remove(fuelLayer);
 
-        if (levelLayer !=null)
-            layers.remove(levelLayer);
+        if (lapsLeftLayer !=null)
+            layers.remove(lapsLeftLayer);
 
         if (checkSign !=null)
             layers.remove(checkSign);
@@ -525,8 +525,8 @@ public class Motocross extends MIDlet   {
 
                 game.clockLayer.setVisible(false);
                 game.timeLayer.setVisible(false);
-                game.lapLayer.setVisible(false);
-                game.levelLayer.setVisible(false);
+                game.fuelLayer.setVisible(false);
+                game.lapsLeftLayer.setVisible(false);
             } 
             catch (IOException ex) {
             }
@@ -542,8 +542,8 @@ public class Motocross extends MIDlet   {
             game.layers.append(game.labelSign);
             game.layers.append(game.clockLayer);
             game.layers.append(game.timeLayer);
-            game.layers.append(game.lapLayer);
-            game.layers.append(game.levelLayer);
+            game.layers.append(game.fuelLayer);
+            game.layers.append(game.lapsLeftLayer);
             game.layers.append(game.moto);
             game.layers.append(game.bar);
             game.layers.append(game.chooseSign);
@@ -1180,10 +1180,10 @@ public class Motocross extends MIDlet   {
                 game.layers.remove(game.moto);
             try {
                 switch (game.motoType) {
-                    case 1: game.moto = new Sprite(Image.createImage("/moto1.png"),14,25); game.gear = 4; break;
-                    case 2: game.moto = new Sprite(Image.createImage("/moto2.png"),14,25); game.gear = 6; break;
-                    case 3: game.moto = new Sprite(Image.createImage("/moto3.png"),14,25); game.gear = 9; break;
-                    case 4: game.moto = new Sprite(Image.createImage("/moto4.png"),14,25); game.gear = 12; break;
+                    case 1: game.moto = new Sprite(Image.createImage("/moto1.png"),14,25); game.lapsLeft = 4; break;
+                    case 2: game.moto = new Sprite(Image.createImage("/moto2.png"),14,25); game.lapsLeft = 6; break;
+                    case 3: game.moto = new Sprite(Image.createImage("/moto3.png"),14,25); game.lapsLeft = 9; break;
+                    case 4: game.moto = new Sprite(Image.createImage("/moto4.png"),14,25); game.lapsLeft = 12; break;
                 }
                 game.moto.defineReferencePixel(game.moto.getWidth()/2,game.moto.getHeight()/2);
                 game.moto.setRefPixelPosition(game.centerX,game.centerY+72);
@@ -1216,8 +1216,8 @@ public class Motocross extends MIDlet   {
                 game.startSign.setVisible(false);
                 game.clockLayer.setVisible(false);
                 game.timeLayer.setVisible(false);
-                game.lapLayer.setVisible(false);
-                game.levelLayer.setVisible(false);
+                game.fuelLayer.setVisible(false);
+                game.lapsLeftLayer.setVisible(false);
                 game.bar.setVisible(false);
                 game.bar.setRefPixelPosition(game.centerX,game.centerY-57);
                 game.moto.setRefPixelPosition(game.centerX,game.centerY+72);
@@ -1234,7 +1234,7 @@ public class Motocross extends MIDlet   {
                 game.penaltyTimer = 0;
                 game.fuel = 50;
                 game.finishTimer = 0;
-                showLaps();
+                showFuel();
                 game.resultTimer = 0;
                 game.spawnTimer = 0;
                 game.collideTimer = 0;
@@ -1276,9 +1276,9 @@ public class Motocross extends MIDlet   {
                 game.startSign.setVisible(true);
                 game.clockLayer.setVisible(true);
                 game.timeLayer.setVisible(true);
-                game.lapLayer.setVisible(true);
-                game.levelLayer.setVisible(true);
-                showLevel();
+                game.fuelLayer.setVisible(true);
+                game.lapsLeftLayer.setVisible(true);
+                showLapsLeft();
             }
             if (game.gameState == 69) {
                 game.tick = 1;
@@ -1524,7 +1524,7 @@ public class Motocross extends MIDlet   {
                 game.finishTimer++;
                 if (game.finishTimer == 20) {
                     game.fuel--;
-                    showLaps();
+                    showFuel();
                     game.finishTimer = 1;
                 }
                 if (game.fuel == 0) {
@@ -1532,13 +1532,13 @@ public class Motocross extends MIDlet   {
                 }
             }
             if (game.finishTimer >= 100) {
-                // gear counts the laps left. Above 1 a checkpoint is shown and a new lap begins.
-                // At exactly 1 the finish sequence runs. motoType 1 starts at 4, so it has three
+                // Above 1 lap left a checkpoint is shown and a new lap begins. At exactly 1 the
+                // finish sequence runs. motoType 1 starts at 4, so it has three
                 // checkpoints and then the finish.
-                if (game.gear-1 > 0) {
+                if (game.lapsLeft-1 > 0) {
                     updateCheckFinish();
                 }
-                if (game.gear-1 == 0) {
+                if (game.lapsLeft-1 == 0) {
                     updateFinishSequence();
                 }
             }
@@ -1580,28 +1580,29 @@ public class Motocross extends MIDlet   {
         }
 
         /**
-         * This sets the speed for the lap just started, from the bike and the laps left. Gears not
-         * listed keep the current period, so framePeriod only falls during a race. For example,
-         * motoType 4 gives 4 at 11 laps, 3 at 9 and 2 at 7, which makes scrolling and cars faster.
+         * This sets the speed for the lap just started, from the bike and the laps left. Lap
+         * counts not listed keep the current period, so framePeriod only falls during a race. For
+         * example, motoType 4 gives 4 at 11 laps, 3 at 9 and 2 at 7, which makes scrolling and cars
+         * faster.
          */
         void updateFrameRate() {
             switch(game.motoType) {
                 case 1:
-                    if (game.gear == 1)  {  game.framePeriod = 4;  } 
+                    if (game.lapsLeft == 1)  {  game.framePeriod = 4;  } 
                     break;
                 case 2:
-                    if (game.gear == 2)  {  game.framePeriod = 3;  }
-                    if (game.gear == 4)  {  game.framePeriod = 4;  }
+                    if (game.lapsLeft == 2)  {  game.framePeriod = 3;  }
+                    if (game.lapsLeft == 4)  {  game.framePeriod = 4;  }
                     break;
                 case 3:
-                    if (game.gear == 2)  {  game.framePeriod = 2;  }
-                    if (game.gear == 4)  {  game.framePeriod = 3;  }
-                    if (game.gear == 6)  {  game.framePeriod = 4;  }
+                    if (game.lapsLeft == 2)  {  game.framePeriod = 2;  }
+                    if (game.lapsLeft == 4)  {  game.framePeriod = 3;  }
+                    if (game.lapsLeft == 6)  {  game.framePeriod = 4;  }
                     break;
                 case 4:
-                    if (game.gear == 7)  {  game.framePeriod = 2;  }
-                    if (game.gear == 9)  {  game.framePeriod = 3;  }
-                    if (game.gear == 11) {  game.framePeriod = 4;  }
+                    if (game.lapsLeft == 7)  {  game.framePeriod = 2;  }
+                    if (game.lapsLeft == 9)  {  game.framePeriod = 3;  }
+                    if (game.lapsLeft == 11) {  game.framePeriod = 4;  }
                     break;
             }
         }
@@ -1633,13 +1634,13 @@ public class Motocross extends MIDlet   {
                 game.timeLeft = 60;
                 showTime();
                 game.fuel = 50;
-                showLaps();
+                showFuel();
                 game.finishTimer = 1;
-                // gear is lowered before updateFrameRate because the rates are keyed on the number
-                // of laps now left.
-                game.gear--;
+                // lapsLeft is lowered before updateFrameRate because the rates are keyed on the
+                // number of laps now left.
+                game.lapsLeft--;
                 updateFrameRate();
-                showLevel();
+                showLapsLeft();
                 game.spawnTimer = 1;
             }
         }
@@ -1667,8 +1668,8 @@ public class Motocross extends MIDlet   {
                     } 
                     catch (MediaException e) {}
                 }
-                game.gear--;
-                showLevel();
+                game.lapsLeft--;
+                showLapsLeft();
                 game.tick = 0;
                 game.sideTimer = 0;
                 game.penaltyTimer = 0;
@@ -1692,19 +1693,19 @@ public class Motocross extends MIDlet   {
          * digit 0 is drawn with tile 10. For example, 12 gives tiles 1 and 2, 60 gives 6 and 10,
          * and 5 gives 10 and 5. Values of 100 or more show only the last digit correctly.
          */
-        void showLevel() {
+        void showLapsLeft() {
             int l1,l2;
-            l1 = game.gear/10;
+            l1 = game.lapsLeft/10;
             if (l1 == 0)
                 l1 = 10;
-            l2 = game.gear%10;
+            l2 = game.lapsLeft%10;
             if (l2 == 0)
                 l2 = 10;
-            game.levelLayer.setCell(0,0,l1);
-            game.levelLayer.setCell(1,0,l2);
+            game.lapsLeftLayer.setCell(0,0,l1);
+            game.lapsLeftLayer.setCell(1,0,l2);
         }
 
-        void showLaps() {
+        void showFuel() {
             int l1,l2;
             l1 = game.fuel/10;
             if (l1 == 0)
@@ -1712,8 +1713,8 @@ public class Motocross extends MIDlet   {
             l2 = game.fuel%10;
             if (l2 == 0)
                 l2 = 10;
-            game.lapLayer.setCell(0,0,l1);
-            game.lapLayer.setCell(1,0,l2);
+            game.fuelLayer.setCell(0,0,l1);
+            game.fuelLayer.setCell(1,0,l2);
         }
 
         void showTime() {
@@ -1772,15 +1773,15 @@ public class Motocross extends MIDlet   {
                 game.timeLayer.setCell(j, 0, 10);
             game.timeLayer.setPosition(game.centerX-87,game.centerY+15);
 
-            game.lapLayer = new TiledLayer(2, 1, Image.createImage("/number.png"), 6, 7);
+            game.fuelLayer = new TiledLayer(2, 1, Image.createImage("/number.png"), 6, 7);
             for(int j=0; j<2; j++)
-                game.lapLayer.setCell(j, 0, 10);
-            game.lapLayer.setPosition(game.centerX+74,game.centerY-5);
+                game.fuelLayer.setCell(j, 0, 10);
+            game.fuelLayer.setPosition(game.centerX+74,game.centerY-5);
 
-            game.levelLayer = new TiledLayer(2, 1, Image.createImage("/number.png"), 6, 7);
+            game.lapsLeftLayer = new TiledLayer(2, 1, Image.createImage("/number.png"), 6, 7);
             for(int j=0; j<2; j++)
-                game.levelLayer.setCell(j, 0, 10);
-            game.levelLayer.setPosition(game.centerX+74,game.centerY+15);
+                game.lapsLeftLayer.setCell(j, 0, 10);
+            game.lapsLeftLayer.setPosition(game.centerX+74,game.centerY+15);
         }
 
         void createBackground() throws IOException {

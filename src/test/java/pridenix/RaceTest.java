@@ -88,7 +88,7 @@ public class RaceTest extends HeadlessGame {
         waitFor("the choice delay", () -> game.moveDelay == 8);
         press(FIRE);
         waitFor("the chosen bike", () -> game.moto != menuMoto);
-        assertEquals("laps", 12, game.gear);
+        assertEquals("laps", 12, game.lapsLeft);
         Field img = Sprite.class.getDeclaredField("img");
         img.setAccessible(true);
         assertEquals(pixel(Image.createImage("/moto4.png")), pixel((Image) img.get(game.moto)));
@@ -101,11 +101,11 @@ public class RaceTest extends HeadlessGame {
         waitFor("the countdown", () -> game.gameState > 52 && game.gameState < 68);
         assertTrue(game.readySign.isVisible() && game.startSign.isVisible());
         assertTrue(game.road.isVisible() && game.trackMark.isVisible() && game.city.isVisible());
-        assertTrue(game.clockLayer.isVisible() && game.timeLayer.isVisible() && game.lapLayer.isVisible()
-            && game.levelLayer.isVisible());
+        assertTrue(game.clockLayer.isVisible() && game.timeLayer.isVisible() && game.fuelLayer.isVisible()
+            && game.lapsLeftLayer.isVisible());
         assertEquals(60, game.timeLeft);
         assertEquals(50, game.fuel);
-        assertEquals(4, game.gear);
+        assertEquals(4, game.lapsLeft);
         assertTrue("the start tune", started(game.gameMusic));
 
         waitFor("racing", () -> game.gameState == 70);
@@ -255,7 +255,7 @@ public class RaceTest extends HeadlessGame {
     @Test
     public void clockCountsFramesAndTimeAndFuelDropEvery19FramesOnTwoDigitReadouts() throws Exception {
         race(4);
-        assertCells(game.levelLayer, 1, 2);
+        assertCells(game.lapsLeftLayer, 1, 2);
         assertEquals(60, game.timeLeft);
         assertCells(game.timeLayer, 6, 10);
 
@@ -269,7 +269,7 @@ public class RaceTest extends HeadlessGame {
         game.fuel = 6;
         waitFor("fuel 5", () -> game.fuel == 5);
         sleep(5);
-        assertCells(game.lapLayer, 10, 5);
+        assertCells(game.fuelLayer, 10, 5);
 
         game.sleepMs = 50;
         frames(1);
@@ -314,15 +314,15 @@ public class RaceTest extends HeadlessGame {
             {3, 2, 2}, {2, 4, 4}, {2, 2, 3}, {1, 1, 4}};
         for (int[] expected : bikeLapsAndPeriod) {
             game.motoType = expected[0];
-            game.gear = expected[1] + 1;
+            game.lapsLeft = expected[1] + 1;
             checkpoint();
             game.sleepMs = 20;
-            assertEquals("laps left", expected[1], game.gear);
+            assertEquals("laps left", expected[1], game.lapsLeft);
             assertEquals("bike " + expected[0] + " at " + expected[1] + " laps", expected[2], game.framePeriod);
             frames(3);
             assertTrue("the marks still scroll, tick " + game.tick, game.tick <= game.framePeriod);
         }
-        assertCells(game.levelLayer, 10, 1);
+        assertCells(game.lapsLeftLayer, 10, 1);
     }
 
     @Test
@@ -330,11 +330,11 @@ public class RaceTest extends HeadlessGame {
         race(1);
         game.gameMusic.stop();
         game.timeLeft = 60;
-        game.gear = 1;
+        game.lapsLeft = 1;
         game.fuel = 1;
         waitFor("the finish sign", () -> game.finishSign.isVisible());
         waitFor("the win sign", () -> game.winSign.isVisible());
-        assertEquals(0, game.gear);
+        assertEquals(0, game.lapsLeft);
         assertFalse(game.gameSign.isVisible());
         assertTrue("the finish tune", started(game.gameMusic));
         fireAtTheEnd();
@@ -390,7 +390,7 @@ public class RaceTest extends HeadlessGame {
             placeOnBike(game.car1);
             waitFor("a crash", () -> game.crashFlag > 0);
             game.fuel = 1;
-            waitFor("the next lap", () -> game.gear == 3);
+            waitFor("the next lap", () -> game.lapsLeft == 3);
             game.timeLeft = 1;
             fireAtTheEnd();
         } finally {
