@@ -28,7 +28,7 @@ public class Motocross extends MIDlet   {
 
     Player gameMusic;
     Player hitMusic;
-    Player getMusic;
+    Player bonusMusic;
     Player checkMusic;
 
     Sprite city;
@@ -95,7 +95,7 @@ public class Motocross extends MIDlet   {
     int hours,minutes,seconds;
     int timeLeft;  
 
-    int penaltyTimer;
+    int countdownTimer;
     int finishTimer;
     int collideTimer;
 
@@ -150,7 +150,7 @@ public class Motocross extends MIDlet   {
             // without them.
             gameMusic = Manager.createPlayer(getClass().getResourceAsStream("/game.mid"),"audio/midi"); gameMusic.setLoopCount(1); gameMusic.prefetch(); gameMusic.realize();
             hitMusic = Manager.createPlayer(getClass().getResourceAsStream("/hit.mid"),"audio/midi"); hitMusic.setLoopCount(1); hitMusic.prefetch(); hitMusic.realize();
-            getMusic = Manager.createPlayer(getClass().getResourceAsStream("/get.mid"),"audio/midi"); getMusic.setLoopCount(1); getMusic.prefetch(); getMusic.realize();
+            bonusMusic = Manager.createPlayer(getClass().getResourceAsStream("/get.mid"),"audio/midi"); bonusMusic.setLoopCount(1); bonusMusic.prefetch(); bonusMusic.realize();
             checkMusic = Manager.createPlayer(getClass().getResourceAsStream("/check.mid"),"audio/midi"); checkMusic.setLoopCount(1); checkMusic.prefetch(); checkMusic.realize();
         }
         catch (Exception e) { 
@@ -253,8 +253,8 @@ public class Motocross extends MIDlet   {
         gameMusic.close();
         if (hitMusic!=null)
         hitMusic.close();
-        if (getMusic!=null)
-        getMusic.close();
+        if (bonusMusic!=null)
+        bonusMusic.close();
         if (checkMusic!=null)
         checkMusic.close();
     } 
@@ -341,8 +341,8 @@ public class Motocross extends MIDlet   {
         if (hitMusic!=null)
             hitMusic.close();
 
-        if (getMusic!=null)
-            getMusic.close();
+        if (bonusMusic!=null)
+            bonusMusic.close();
 
         if (checkMusic!=null)
             checkMusic.close();
@@ -787,7 +787,7 @@ public class Motocross extends MIDlet   {
             game.checkSign.setVisible(false);
             game.tick = 0;
             game.sideTimer = 0;
-            game.penaltyTimer = 0;
+            game.countdownTimer = 0;
             game.finishTimer = 0;
             game.carTimer = 0;
             game.car1.setVisible(false);
@@ -1088,9 +1088,9 @@ public class Motocross extends MIDlet   {
                 game.collideTimer++;
             
             if (game.collideTimer == 2) {
-                if (game.soundState == 2 && game.getMusic != null) {
+                if (game.soundState == 2 && game.bonusMusic != null) {
                     try {
-                        game.getMusic.start(); 
+                        game.bonusMusic.start(); 
                     } 
                     catch (MediaException e) {}
                 }
@@ -1231,7 +1231,7 @@ public class Motocross extends MIDlet   {
                 showClock();
                 game.timeLeft = 60;
                 showTime();
-                game.penaltyTimer = 0;
+                game.countdownTimer = 0;
                 game.fuel = 50;
                 game.finishTimer = 0;
                 showFuel();
@@ -1284,7 +1284,7 @@ public class Motocross extends MIDlet   {
                 game.tick = 1;
                 game.spawnTimer = 1;
                 game.sideTimer = 1;
-                game.penaltyTimer = 1;
+                game.countdownTimer = 1;
                 game.finishTimer = 1;
                 game.readySign.setVisible(false);
                 game.startSign.setVisible(false);
@@ -1496,19 +1496,19 @@ public class Motocross extends MIDlet   {
                 showClock();
             }
 
-            if (game.penaltyTimer > 0) {
-                game.penaltyTimer++;
+            if (game.countdownTimer > 0) {
+                game.countdownTimer++;
                 // The remaining time drops by 1 every 19 frames, independent of crashes. A crash in
                 // the same frame may already have taken the last unit, so the drop never goes below
                 // 0. The timer stops once timeLeft reaches 0.
-                if (game.penaltyTimer == 20) {
+                if (game.countdownTimer == 20) {
                     if (game.timeLeft > 0)
                         game.timeLeft--;
                     showTime();
-                    game.penaltyTimer = 1;
+                    game.countdownTimer = 1;
                 }
                 if (game.timeLeft == 0) {
-                    game.penaltyTimer = 0;
+                    game.countdownTimer = 0;
                 }
             }
 
@@ -1559,7 +1559,7 @@ public class Motocross extends MIDlet   {
                 game.gameSign.setVisible(true);
                 game.tick = 0;
                 game.sideTimer = 0;
-                game.penaltyTimer = 0;
+                game.countdownTimer = 0;
                 game.finishTimer = 0;
                 game.spawnTimer = 0;
                 game.carTimer = 0;
@@ -1672,7 +1672,7 @@ public class Motocross extends MIDlet   {
                 showLapsLeft();
                 game.tick = 0;
                 game.sideTimer = 0;
-                game.penaltyTimer = 0;
+                game.countdownTimer = 0;
                 game.finishTimer = 0;
                 game.carTimer = 0;
                 game.car1.setVisible(false);

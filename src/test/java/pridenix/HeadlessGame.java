@@ -147,7 +147,7 @@ public abstract class HeadlessGame {
 
     /** The four tunes that loadMusic loads. */
     static Player[] tunes() {
-        return new Player[] {game.gameMusic, game.hitMusic, game.getMusic, game.checkMusic};
+        return new Player[] {game.gameMusic, game.hitMusic, game.bonusMusic, game.checkMusic};
     }
 
     static boolean started(Player p) {

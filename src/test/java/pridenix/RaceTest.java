@@ -203,7 +203,7 @@ public class RaceTest extends HeadlessGame {
         game.hitMusic.stop();
         frames(1);
         game.timeLeft = 60;
-        game.penaltyTimer = 2;
+        game.countdownTimer = 2;
         game.crashFlag = 0;
         int start = clock();
         boolean[] blinked = {false};
@@ -235,15 +235,15 @@ public class RaceTest extends HeadlessGame {
         frames(1);
         boolean gas = game.gasStation.isVisible();
         hideCars();
-        game.penaltyTimer = 2;
+        game.countdownTimer = 2;
         game.crashFlag = 0;
         game.moto.setVisible(true);
-        game.getMusic.stop();
+        game.bonusMusic.stop();
         game.timeLeft = 50;
         game.moto.setRefPixelPosition(gas ? cx - 20 : cx + 20, cy + 60);
         frames(1);
         assertEquals(52, game.timeLeft);
-        assertTrue("the bonus tune", started(game.getMusic));
+        assertTrue("the bonus tune", started(game.bonusMusic));
 
         game.timeLeft = 95;
         frames(1);
@@ -265,7 +265,7 @@ public class RaceTest extends HeadlessGame {
         int second = clockWhen("fuel to drop", () -> game.fuel != f1);
         assertEquals(19, second - first);
         assertEquals(f1 - 1, game.fuel);
-        assertEquals("time left drops on the same frames", game.finishTimer, game.penaltyTimer);
+        assertEquals("time left drops on the same frames", game.finishTimer, game.countdownTimer);
         game.fuel = 6;
         waitFor("fuel 5", () -> game.fuel == 5);
         sleep(5);
@@ -364,7 +364,7 @@ public class RaceTest extends HeadlessGame {
         game.moto.setVisible(true);
         game.crashFlag = 0;
         game.timeLeft = 1;
-        game.penaltyTimer = 19;
+        game.countdownTimer = 19;
         waitFor("game over", () -> game.gameSign.isVisible());
         assertEquals(0, game.timeLeft);
         assertCells(game.timeLayer, 10, 10);
@@ -384,7 +384,7 @@ public class RaceTest extends HeadlessGame {
     public void tunesThatFailedToLoadLeaveTheRaceRunning() throws Exception {
         Player[] tunes = tunes();
         // A failure in loadMusic leaves the players null.
-        game.gameMusic = game.hitMusic = game.getMusic = game.checkMusic = null;
+        game.gameMusic = game.hitMusic = game.bonusMusic = game.checkMusic = null;
         try {
             race(1);
             placeOnBike(game.car1);
@@ -396,7 +396,7 @@ public class RaceTest extends HeadlessGame {
         } finally {
             game.gameMusic = tunes[0];
             game.hitMusic = tunes[1];
-            game.getMusic = tunes[2];
+            game.bonusMusic = tunes[2];
             game.checkMusic = tunes[3];
         }
     }
