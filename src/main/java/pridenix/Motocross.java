@@ -61,8 +61,8 @@ public class Motocross extends MIDlet   {
     TiledLayer lapsLeftLayer;
 
     /**
-     * state selects the screen: 0 intro, 1 menu, 2 start game, 3 drawn by drawAbout, 4 drawn by
-     * drawCredits, 5 drawn by drawHelp.
+     * state selects the screen: 0 intro, 1 menu, 2 start game, 3 drawn by drawHowToPlay, 4 drawn
+     * by drawCredits, 5 drawn by drawHelp.
      */
     short state;
     /**
@@ -591,7 +591,7 @@ public class Motocross extends MIDlet   {
             g.drawString(">Press FIRE to Menu<",game.centerX,game.centerY+55,g.TOP | g.HCENTER);
         }
 
-        void drawAbout(Graphics g) {
+        void drawHowToPlay(Graphics g) {
             g.setColor(0xECDD35);
             g.drawString("Avoid all cars.",game.centerX,game.centerY-66,g.TOP | g.HCENTER);
             g.drawString("Hit Gas Station",game.centerX,game.centerY-50,g.TOP | g.HCENTER);
@@ -650,8 +650,8 @@ public class Motocross extends MIDlet   {
         }
     
         /**
-         * Menu and intro frames draw before reading keys. Game frames draw before updateGame, so
-         * input applied here shows on the next frame.
+         * Menu and intro frames draw before reading keys. Game frames draw before handleGameInput,
+         * so input applied here shows on the next frame.
          */
         public void run() {
             while (!game.stopped && loop == Thread.currentThread()) {
@@ -662,7 +662,7 @@ public class Motocross extends MIDlet   {
                 }           
                 if (game.phase == 1000) {
                     runGameFrame(this.getGraphics());
-                    updateGame();
+                    handleGameInput();
                 }
                 try {
                      Thread.currentThread().sleep(game.sleepMs);
@@ -915,7 +915,7 @@ public class Motocross extends MIDlet   {
             }
             
             if (game.state == 3) {
-                drawAbout(g);
+                drawHowToPlay(g);
             }
             
             if (game.state == 4) {
@@ -948,7 +948,7 @@ public class Motocross extends MIDlet   {
             }
         }
 
-        private void updateGame() {
+        private void handleGameInput() {
             int keyState = getKeyStates();
             
             if ((keyState & FIRE_PRESSED) != 0) {                    
