@@ -655,7 +655,6 @@ public class Motocross extends MIDlet   {
          */
         public void run() {
             while (!game.stopped && loop == Thread.currentThread()) {
-                getGraphics();
                 if (game.phase < 1000) {
                     drawFrame(this.getGraphics());
                     handleMenuInput();
@@ -665,7 +664,7 @@ public class Motocross extends MIDlet   {
                     handleGameInput();
                 }
                 try {
-                     Thread.currentThread().sleep(game.sleepMs);
+                     Thread.sleep(game.sleepMs);
                 }
                 catch (Exception ex) {}
             }
@@ -828,7 +827,7 @@ public class Motocross extends MIDlet   {
                 if (game.phase == 0) {
                     this.setFullScreenMode(true);
                     try {
-                        Thread.currentThread().sleep(1);
+                        Thread.sleep(1);
                     }
                     catch (Exception ex) {}
                     // These sizes are read right after the switch to full screen. They are read
@@ -1118,15 +1117,15 @@ public class Motocross extends MIDlet   {
                 }
             }
 
-            // Lanes 1 and 2 are off-road. Lane 2 uses transform 2 (TRANS_MIRROR) to flip the lane
-            // 1 track, and each pushes the moto sideways by 1 px a frame.
+            // Lanes 1 and 2 are off-road. Lane 2 uses TRANS_MIRROR to flip the lane 1 track, and
+            // each pushes the moto sideways by 1 px a frame.
             if (game.gasTimer == 0 && game.tireTimer == 0 && game.lane == 1) {
                 game.road.setVisible(false);
                 game.trackMark.setVisible(false);
                 game.offRoadTrack.setVisible(true);
                 game.offRoadMark.setVisible(true);
-                game.offRoadTrack.setTransform(0);
-                game.offRoadMark.setTransform(0);
+                game.offRoadTrack.setTransform(Sprite.TRANS_NONE);
+                game.offRoadMark.setTransform(Sprite.TRANS_NONE);
                 game.offRoadMark.setRefPixelPosition(game.centerX-15,game.centerY+35);
 
                 if (game.moto.getRefPixelX() < game.centerX+88)
@@ -1153,8 +1152,8 @@ public class Motocross extends MIDlet   {
                 game.trackMark.setVisible(false);
                 game.offRoadTrack.setVisible(true);
                 game.offRoadMark.setVisible(true);
-                game.offRoadTrack.setTransform(2);
-                game.offRoadMark.setTransform(2);
+                game.offRoadTrack.setTransform(Sprite.TRANS_MIRROR);
+                game.offRoadMark.setTransform(Sprite.TRANS_MIRROR);
                 game.offRoadMark.setRefPixelPosition(game.centerX+15,game.centerY+35);
 
                 if (game.moto.getRefPixelX() > game.centerX-88)
