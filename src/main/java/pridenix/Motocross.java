@@ -390,7 +390,7 @@ public class Motocross extends MIDlet   {
             this.game = gameMIDlet;
         }
  
-        void showIntro(Graphics g) {
+        void initIntroSprites(Graphics g) {
             
             Font f = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
             g.setFont(f);
@@ -407,9 +407,9 @@ public class Motocross extends MIDlet   {
                 game.publisherLogo.setVisible(false);
                 game.promoLogo.setVisible(false);
                 game.presentsLogo.setVisible(false);
-                // showIntro builds a new LayerManager each time it runs. The logos go in first and
-                // the background right after them, so the background sits above every sprite
-                // appended later. That is why hideBackground must run before play begins.
+                // initIntroSprites builds a new LayerManager each time it runs. The logos go in
+                // first and the background right after them, so the background sits above every
+                // sprite appended later. That is why hideBackground must run before play begins.
                 game.layers = new LayerManager();
                 game.layers.append(game.publisherLogo);
                 game.layers.append(game.promoLogo);
@@ -845,7 +845,7 @@ public class Motocross extends MIDlet   {
                 if (game.phase == 102) {
                     game.centerX = game.canvas.getWidth()/2;       
                     game.centerY = game.canvas.getHeight()/2;   
-                    showIntro(g);    
+                    initIntroSprites(g);    
                     initMenuSprites();
                     
                     game.loadMusic();
@@ -1535,7 +1535,7 @@ public class Motocross extends MIDlet   {
                 // finish sequence runs. motoType 1 starts at 4, so it has three
                 // checkpoints and then the finish.
                 if (game.lapsLeft-1 > 0) {
-                    updateCheckFinish();
+                    updateCheckpointSequence();
                 }
                 if (game.lapsLeft-1 == 0) {
                     updateFinishSequence();
@@ -1606,7 +1606,7 @@ public class Motocross extends MIDlet   {
             }
         }
 
-        void updateCheckFinish() {
+        void updateCheckpointSequence() {
             game.finishTimer++;
             if (game.finishTimer == 102) {
                 game.checkSign.setVisible(true);
