@@ -1532,8 +1532,8 @@ public class Motocross extends MIDlet   {
             }
             if (game.finishTimer >= 100) {
                 // Above 1 lap left a checkpoint is shown and a new lap begins. At exactly 1 the
-                // finish sequence runs. motoType 1 starts at 4, so it has three
-                // checkpoints and then the finish.
+                // finish sequence runs. motoType 1 starts at 4, so it has three checkpoints and
+                // then the finish.
                 if (game.lapsLeft-1 > 0) {
                     updateCheckpointSequence();
                 }
